@@ -149,12 +149,12 @@ class ZiveBluetoothManager {
                 gatt.close()
 
                 // The device is captured before _reset clears it, so the listener can still be
-                // told which device dropped. The !! throws if the device was already null, as
+                // told which device dropped. It is not called when the device was already null, as
                 // after cancelConnectionRequest or disconnect(), which both null it before this
                 // callback runs.
                 val savedConnectionBluetoothDevice = connectionBluetoothDevice
                 _reset()
-                onDisconnectedListener?.invoke(savedConnectionBluetoothDevice!!)
+                savedConnectionBluetoothDevice?.let { onDisconnectedListener?.invoke(it) }
                 onDisconnectedListener = null
             } else {
                 Log.e(
