@@ -37,7 +37,7 @@ class UpdateSerialNumberActivity : AppCompatActivity() {
         findViewById<Button>(R.id.update).setOnClickListener {
             // Only the length is checked before sending, and the text is passed exactly as typed.
             if (findViewById<EditText>(R.id.editText).text.toString().length == 4) {
-                ZiveBluetoothManager.getInstance().updateSerialNumber(findViewById<EditText>(R.id.editText).text.toString())
+                ZiveBluetoothManager.instance.updateSerialNumber(findViewById<EditText>(R.id.editText).text.toString())
                 // Closes straight after the call without waiting for any result from the Bluetooth
                 // manager.
                 finish()
