@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.util.Log
+import java.util.Collections
 import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
@@ -88,13 +89,15 @@ class ZiveBluetoothManager {
     /**
      * Head of the queue is the action currently in flight. It is removed only on a successful
      * callback, so a failed read or write leaves it at index 0 and it is sent again by the next
-     * _processActionQueue call.
+     * _processActionQueue call. The list is synchronized, as the battery timer adds to it on its own
+     * thread.
      */
-    private var actionQueue = arrayListOf<BluetoothCharacteristicAction>()
+    private var actionQueue = Collections.synchronizedList(arrayListOf<BluetoothCharacteristicAction>())
     /**
      * True between issuing the head action and receiving its callback. Must be cleared in every
      * read/write callback or the queue stalls forever.
      */
+    @Volatile
     private var actionQueueWaitingForResponse = false
 
     // Timers
@@ -140,13 +143,18 @@ class ZiveBluetoothManager {
                 Log.d("Zive", "connection state changed to 133. Trying to reconnect...")
                 // Status 133 retries with the same callback object, so a successful retry lands
                 // back in the STATE_CONNECTED branch. This check comes before the DISCONNECTED
-                // branch, so a 133 disconnect neither closes the gatt nor resets state. If the
-                // device was cleared by cancelConnectionRequest, the safe call makes this a no-op.
+                // branch, so a 133 disconnect does not reset state; the failed gatt is closed before
+                // the retry opens a new one. If the device was cleared by cancelConnectionRequest,
+                // the safe call makes the retry a no-op.
+                gatt.close()
                 connectionBluetoothDevice?.connectGatt(savedApplicationContext, false, this)
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.d("Zive", "connection state changed to STATE_DISCONNECTED.")
 
                 gatt.close()
+                // Actions queued from now on wait for the next connection's gatt instead of going
+                // to the closed one.
+                connectedBLEGatt = null
 
                 // The device is captured before _reset clears it, so the listener can still be
                 // told which device dropped. It is not called when the device was already null, as
@@ -903,8 +911,10 @@ class ZiveBluetoothManager {
     }
 
     /**
-     * Process AddActionQueue.
+     * Process AddActionQueue. The battery timer's thread and the GATT callbacks' threads both call
+     * it, so it is synchronized and only one of them marks an action in flight.
      */
+    @Synchronized
     private fun _processActionQueue() {
         if (actionQueue.size == 0) {
             return

@@ -51,13 +51,16 @@ class ZiveBluetoothManagerTest {
     }
 
     @Test
-    fun status133ConnectsAgain() {
+    fun status133ClosesTheFailedGattAndConnectsAgain() {
         var connections = 0
         manager.setOnConnectedListener { connections++ }
         sensor.answerNextConnectionWith133()
         connect()
 
         assertEquals(2, shadowOf(sensor.device).bluetoothGatts.size)
+        val (failed, retry) = shadowOf(sensor.device).bluetoothGatts
+        assertTrue(shadowOf(failed).isClosed)
+        assertFalse(shadowOf(retry).isClosed)
         assertEquals(1, connections)
         assertTrue(manager.isConnected)
     }
