@@ -853,7 +853,7 @@ class ZiveBluetoothManager {
         // Enable notifications through the first descriptor of the characteristic
         val descriptor = connectedBLEGattECGCharacteristic?.descriptors?.get(0)
         if (descriptor != null) {
-            descriptor!!.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+            descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             _addActionToQueue(ActionType.writeDescriptor, descriptor)
         } else {
             Log.e("Zive", "error enabling ECG notification (descriptor could not be acquired)!")
@@ -878,7 +878,7 @@ class ZiveBluetoothManager {
         // Enable notifications through the first descriptor of the characteristic
         val descriptor = connectedBLEGattStandardHeartRateCharacteristic?.descriptors?.get(0)
         if (descriptor != null) {
-            descriptor!!.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+            descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             _addActionToQueue(ActionType.writeDescriptor, descriptor)
         } else {
             Log.e("Zive", "error enabling Heart Rate notification (descriptor could not be acquired)!")
