@@ -911,7 +911,7 @@ class ZiveBluetoothManager {
     }
 
     /**
-     * Process AddActionQueue. The battery timer's thread and the GATT callbacks' threads both call
+     * Process the action queue. The battery timer's thread and the GATT callbacks' threads both call
      * it, so it is synchronized and only one of them marks an action in flight.
      */
     @Synchronized
